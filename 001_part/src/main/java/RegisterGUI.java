@@ -389,11 +389,16 @@ public class RegisterGUI extends Frame {
 				uta.closeConnection();
 				showError(rb.getString("GUI.RegConfirmation"),
 					EXIT);
-				try {
-					Thread.sleep(4000);
-				} catch (InterruptedException exc) {
-				}
-				System.exit(0);
+				// wait off the event thread, so the confirmation is drawn
+				new Thread() {
+					public void run() {
+						try {
+							Thread.sleep(4000);
+						} catch (InterruptedException exc) {
+						}
+						System.exit(0);
+					}
+				}.start();
 			} else if (c == resetButton) {
 				nameTF.setText("");
 				if (validateNeeded) {
