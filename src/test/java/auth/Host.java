@@ -12,6 +12,11 @@ public class Host {
     private Process process;
 
     public Host(String conf) throws Exception {
+	try {
+	    new Socket("localhost", 7009).close();
+	    throw new IllegalStateException("another host is on port 7009");
+	} catch (java.net.ConnectException e) {
+	}
 	File f = File.createTempFile("utauthd", ".conf");
 	f.deleteOnExit();
 	FileWriter w = new FileWriter(f);
