@@ -50,6 +50,8 @@ public class RegisterGUITest {
 	store.delete();
 	if (laid != null) {
 	    Files.write(conf.toPath(), laid);
+	} else {
+	    conf.delete();
 	}
     }
 

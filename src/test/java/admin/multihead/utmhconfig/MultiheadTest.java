@@ -49,6 +49,8 @@ public class MultiheadTest {
 	store.delete();
 	if (laid != null) {
 	    Files.write(conf.toPath(), laid);
+	} else {
+	    conf.delete();
 	}
     }
 
