@@ -8,9 +8,8 @@ import java.util.Vector;
 /** Records what a module asks of its host, for the rule tests. */
 public class RecordingAccess implements AccessControl {
     public Vector calls = new Vector();
-    public boolean groupManager = false;
 
-    public boolean isGroupManagerEnabled() { return groupManager; }
+    public boolean isGroupManagerEnabled() { return false; }
     public Integer getAuthPort() { return new Integer(7009); }
     public void cleanUpOnRedirect() { calls.add("cleanUp"); }
     public void redirect(Hashtable m, boolean trusted) { calls.add("redirect " + trusted + " " + m); }

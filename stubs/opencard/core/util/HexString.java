@@ -8,22 +8,16 @@ public class HexString {
     private static final String digits = "0123456789ABCDEF";
 
     /**
-     * Parses hex digits, two a byte; white space between bytes is allowed.
+     * Parses hex digits, two a byte.
      * @exception NumberFormatException on any other character or an odd count
      */
     public static byte[] parseHexString(String hex) {
-	StringBuffer sb = new StringBuffer();
-	for (int i = 0; i < hex.length(); i++) {
-	    if (!Character.isWhitespace(hex.charAt(i))) {
-		sb.append(hex.charAt(i));
-	    }
-	}
-	if (sb.length() % 2 != 0) {
+	if (hex.length() % 2 != 0) {
 	    throw new NumberFormatException("odd number of hex digits: " + hex);
 	}
-	byte[] b = new byte[sb.length() / 2];
+	byte[] b = new byte[hex.length() / 2];
 	for (int i = 0; i < b.length; i++) {
-	    b[i] = (byte) Integer.parseInt(sb.substring(2 * i, 2 * i + 2), 16);
+	    b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
 	}
 	return b;
     }

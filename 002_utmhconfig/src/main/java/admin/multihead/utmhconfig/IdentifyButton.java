@@ -24,7 +24,6 @@ public class IdentifyButton extends JButton {
         setIcon(new ImageIcon(imageRoot.concat("/terminal.gif")));
         setVerticalTextPosition(SwingConstants.BOTTOM);
         setHorizontalTextPosition(SwingConstants.CENTER);
-        setToolTipText(String.valueOf(row * cols + col + 1));
         setUnassigned();
     }
 
