@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.awt.Button;
+import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.TextField;
 import java.awt.event.ActionEvent;
@@ -140,6 +141,32 @@ public class RegisterGUITest {
 	assertEquals(CDialog.CANCEL, d.get_answer());
 	click(b[0]);
 	assertEquals(CDialog.OK, d.get_answer());
+
+	// shown from this thread, answered on the event thread, which is slow after hiding
+	final CDialog shown = new CDialog(f, "OK", "Cancel") {
+	    public void setVisible(boolean show) {
+		super.setVisible(show);
+		try {
+		    Thread.sleep(show ? 0 : 500);
+		} catch (InterruptedException e) {
+		}
+	    }
+	};
+	Field button = CDialog.class.getDeclaredField("button");
+	button.setAccessible(true);
+	final Button ok = ((Button[]) button.get(shown))[0];
+	new Thread() {
+	    public void run() {
+		while (!shown.isShowing()) {
+		    Thread.yield();
+		}
+		EventQueue.invokeLater(new Runnable() {
+		    public void run() { click(ok); }
+		});
+	    }
+	}.start();
+	shown.setVisible(true);
+	assertEquals(CDialog.OK, shown.get_answer());
 	f.dispose();
     }
 }

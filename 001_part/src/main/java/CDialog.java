@@ -80,7 +80,7 @@ public class CDialog extends Dialog
 	{
 		if (show)
 			answer = NO_ANSWER_YET;
-		else
+		else if (answer == NO_ANSWER_YET)
 			answer = POPPED_DOWN;
 
 		Rectangle r = parent_component.getBounds();
@@ -115,12 +115,12 @@ public class CDialog extends Dialog
 		{
 			Object c = e.getSource();
 
-			setVisible(false);
 			if (c == button[0]) {
 				answer = OK;
 			} else if (c == button[1]) {
 				answer = CANCEL;
 			}
+			setVisible(false);
 		}
 
 	}
