@@ -8,8 +8,14 @@ import auth.admin.Admin;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.io.InterruptedIOException;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ResourceBundle;
 
@@ -122,9 +128,11 @@ public class MultiheadTest {
     @Test
     public void traceHotDeskPrintsEachTerminal() throws Exception {
 	setSession("localhost:7007:card.t1");
+	Process main = new ProcessBuilder(new String[] {"java", "-cp", System.getProperty("java.class.path"),
+	    "admin.multihead.utmhconfig.TraceHotDesk", "t", "localhost:7007:card.t1"}).start();
 	TraceHotDesk plain = new TraceHotDesk(rb, false);
 	TraceHotDesk deBounced = new TraceHotDesk(rb, true);
-	Thread.sleep(300);
+	Thread.sleep(1500);	// the tool's JVM joins the session
 	hotDesk("t1", "a", "127.0.0.41");
 	hotDesk("t1", "a", "127.0.0.41");
 	hotDesk("t1", "b", "127.0.0.42");
@@ -133,6 +141,35 @@ public class MultiheadTest {
 	assertEquals("IEEE802.b", plain.traceTerminalId());
 	assertEquals("IEEE802.a", deBounced.traceTerminalId());
 	assertEquals("IEEE802.b", deBounced.traceTerminalId());
+	BufferedReader printed = new BufferedReader(new InputStreamReader(main.getInputStream()));
+	String line;
+	while ((line = printed.readLine()) != null && !line.equals("-> IEEE802.b")) {
+	}
+	main.destroy();
+	assertEquals("-> IEEE802.b", line);
+
+	// a connect from an IP the callback port does not know yet: waits until interrupted
+	ServerSocket session = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+	final TraceHotDesk unknown = new TraceHotDesk(rb, false, "x", InetAddress.getLoopbackAddress(),
+	    session.getLocalPort());
+	new PrintStream(session.accept().getOutputStream(), true).println("connect 127.0.0.99");
+	final Exception[] thrown = new Exception[1];
+	Thread waiting = new Thread() {
+	    public void run() {
+		try {
+		    unknown.traceTerminalId();
+		} catch (Exception e) {
+		    thrown[0] = e;
+		}
+	    }
+	};
+	waiting.setDaemon(true);
+	waiting.start();
+	Thread.sleep(600);
+	waiting.interrupt();
+	waiting.join(2000);
+	assertTrue(String.valueOf(thrown[0]), thrown[0] instanceof InterruptedIOException);
+	session.close();
     }
 
     private CreateConfig wizard(MultiheadConfig mc, String name, String a, String b) throws Exception {
@@ -193,6 +230,9 @@ public class MultiheadTest {
 	assertEquals(rb.getString("QueryRC.Bad.Cols"), query(cc, "g", "17", "1"));
 	assertEquals(rb.getString("QueryRC.Bad.Few"), query(cc, "g", "1", "1"));
 	assertEquals(rb.getString("QueryRC.Bad.Many"), query(cc, "g", "5", "4"));
+	assertEquals(rb.getString("Error.Config.Message"), query(new CreateConfig(), "g", "2", "1"));
+	setSession("localhost:1:card.none");	// nothing serves that session port
+	assertTrue(query(cc, "g", "2", "1").endsWith("Connection refused"));
     }
 
     @Test

@@ -586,6 +586,7 @@ public class CreateConfig extends JFrame {
         } catch (IOException e) {
             System.err.println(e);
             e.printStackTrace();
+            throw new IllegalStateException(e.toString());
         }
 
         // start discovery of terminals
@@ -609,7 +610,8 @@ public class CreateConfig extends JFrame {
     private boolean verifyQueryData() {
         // get and check group name
         boolean groupNameInvalid = true;
-        String[] reason = new String[1];
+        // without an Admin object the name cannot be checked
+        String[] reason = { "Error.Config.Message" };
         try {
             groupName = groupNameTextField.getText();
             groupNameInvalid = !uta.isValidGroupName(groupName, reason);

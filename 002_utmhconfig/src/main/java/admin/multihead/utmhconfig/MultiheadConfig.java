@@ -71,6 +71,7 @@ public class MultiheadConfig extends JFrame {
                 BufferedReader out = new BufferedReader(new InputStreamReader(
                             idProc.getInputStream()));
                 userString = out.readLine();
+                idProc.destroy();
             } else {
                 System.err.println("Fatal: Couldn't exec id");
                 System.exit(2);

@@ -7,6 +7,7 @@ import java.io.BufferedWriter;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.InterruptedIOException;
 import java.io.OutputStreamWriter;
 import java.net.InetAddress;
 import java.net.Socket;
@@ -63,8 +64,15 @@ TraceHotDesk
 		this.host = host;
 		this.port = port;
 
-		sockout.write(joinCmd, 0, joinCmd.length());
-		sockout.flush();
+		try
+		{
+			sockout.write(joinCmd, 0, joinCmd.length());
+			sockout.flush();
+		} catch (IOException e)
+		{
+			hotdesk.close();
+			throw e;
+		}
 
 		sockin = new BufferedReader(
 			new InputStreamReader(hotdesk.getInputStream())
@@ -145,12 +153,13 @@ TraceHotDesk
 			&& tmpstr.startsWith(SessionToken) == false
 		);
 
+		sockin.close();
+		xprop.destroy();
+
 		if (tmpstr == null)
 		{
 			throw new IllegalStateException(i18nBundle.getString("Exception.SunRay"));
 		}
-
-		sockin.close();
 
 		// The session id is the quoted value of the property
 		i	= tmpstr.indexOf('\"');
@@ -228,7 +237,10 @@ TraceHotDesk
 			{
 				Thread.currentThread();
 				Thread.sleep(250);
-			} catch (InterruptedException e) {}
+			} catch (InterruptedException e)
+			{
+				throw new InterruptedIOException();
+			}
 			mac = ipToMac.mapIPToTerminalId(tmpstr);
 		} while (mac == null);
 		return(mac);
@@ -253,7 +265,7 @@ TraceHotDesk
 				System.exit(1);
 			}
 
-			if (args.length != 1)
+			if (args.length != 1 && args.length != 2)
 			{
 				System.out.println("Usage TraceHotDesk t/f");
 				System.out.println("\tBoolean arg controls de-bounce");
