@@ -159,14 +159,9 @@ public class AuthManager {
 		throw new IOException(e.getMessage());
 	    }
 	    while (true) {
-		Hashtable attrs;
-		try {
-		    attrs = in.read();
-		} catch (RuntimeException e) {
-		    continue;	// an empty line
-		}
+		Hashtable attrs = in.read();
 		if (attrs == null) {
-		    continue;	// a message the protocol refused
+		    continue;	// an empty line, or a message the protocol refused
 		}
 		String command = (String) attrs.remove("_command");
 		if (command == null) {

@@ -18,12 +18,12 @@ public class ProtocolTest {
     @Test
     public void formatThenParseKeepsValues() throws Exception {
 	Hashtable h = new Hashtable();
-	h.put("msg", "a b=c\nd\\e");
+	h.put("msg", "a b=c\nd\\e\tf");
 	String line = Protocol.format("infoReq", h).toString("8859_1");
-	assertEquals("infoReq msg=a\\040b\\075c\\012d\\\\e\n", line);
+	assertEquals("infoReq msg=a\\040b\\075c\\012d\\\\e\\011f\n", line);
 	Hashtable back = Protocol.parse(line.trim());
 	assertEquals("infoReq", back.get("_command"));
-	assertEquals("a b=c\nd\\e", back.get("msg"));
+	assertEquals("a b=c\nd\\e\tf", back.get("msg"));
 	assertEquals("true", Protocol.parse("x flag").get("flag"));
     }
 
@@ -31,16 +31,20 @@ public class ProtocolTest {
     public void badInputGivesNull() {
 	assertNull(Protocol.parse("x a=1 a=2"));
 	assertNull(Protocol.parse("x =v"));
+	assertNull(Protocol.parse(" \t"));
     }
 
     @Test
     public void redirectPropsExpand() throws Exception {
 	Hashtable p = new Hashtable();
-	p.put("redirectProps", "k1=v1 k2");
+	p.put("redirectProps", "k1=v1 k2 k3=\\53x k5=a\\\\ k4=\\53");
 	String line = Protocol.format("redirect", p).toString("8859_1").trim();
 	Hashtable h = Protocol.parse(line + " x=y");
 	assertEquals("v1", h.get("k1"));
 	assertEquals("true", h.get("k2"));
+	assertEquals("+x", h.get("k3"));	// a short octal escape, then text
+	assertEquals("a\\", h.get("k5"));	// an escaped backslash
+	assertEquals("+", h.get("k4"));	// an octal escape that ends the value
 	assertEquals("y", h.get("x"));
 	assertNull(h.get("redirectProps"));
     }

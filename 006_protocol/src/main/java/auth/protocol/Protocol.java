@@ -37,6 +37,12 @@ public class Protocol {
 		    out.write('4');
 		    out.write('0');
 		    break;
+		case '\t':
+		    out.write('\\');
+		    out.write('0');
+		    out.write('1');
+		    out.write('1');
+		    break;
 		case '=':
 		    out.write('\\');
 		    out.write('0');
@@ -180,6 +186,7 @@ public class Protocol {
 	if (input == null) return param;
 	StringTokenizer st
 	    = new StringTokenizer(input, " \t");
+	if (!st.hasMoreTokens()) return null;
 	String command = st.nextToken();
 	param.put("_command", command);
 	while (st.hasMoreTokens()) {
@@ -256,7 +263,7 @@ public class Protocol {
 	    else{
 		int count = 0;
 		int value = 0;
-		ch = set.charAt(++i);
+		ch = (i + 1 < set.length()) ? set.charAt(++i) : '\\';
 		if(ch>='0' && ch<='7'){
 		    while(ch>='0' && ch<='7' && (((value*8)+(ch-'0'))<=255)){
 			value = (value*8)+(ch-'0');
@@ -264,8 +271,14 @@ public class Protocol {
 			if(count>=3){
 			    break;
 			}
-			ch=set.charAt(++i);
+			ch = (++i < set.length()) ? set.charAt(i) : 0;
 		    }
+		    if(count<3){
+			i--;	// the character that ended the digits is read next
+		    }
+		}
+		else{
+		    value = ch;
 		}
 		if(value == 0){
 		    value = ' ';
