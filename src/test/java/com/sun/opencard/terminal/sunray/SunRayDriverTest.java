@@ -45,7 +45,7 @@ public class SunRayDriverTest {
 	});
 	new SunRayCardTerminalFactory().createCardTerminals(registry, new String[0]);
 	lay("/var/opt/SUNWut/displays/78", "SESSION=localhost:7007:pseudo.ocf78");
-	lay("/tmp/SUNWut/session_proc/78", "uid=1234");
+	lay("/tmp/SUNWut/session_proc/78", "pid=1\n\nuid=1234");	// a blank line before the key
 	command("CREATE_SESSION :78");
 	Thread.sleep(500);	// the terminals join their sessions
     }
@@ -137,8 +137,8 @@ public class SunRayDriverTest {
 	    + "ERR/Not Sun Ray X Display: [:79]|OK/CREATE_SESSION/DONE|",
 	    command("CREATE_SESSION :78 foo :79 # :80"));
 	assertNotNull(terminal("SunRayDTU|:78"));
-	assertEquals("ERR/Invalid X Display: [x]|ERR/No valid Sun Ray X displays specified|"
-	    + "OK/DESTROY_SESSION/DONE|", command("destroy_session x"));
+	assertEquals("ERR/Invalid X Display: [x]|ERR/No valid Sun Ray X displays specified/DONE|",
+	    command("destroy_session x"));
 	assertEquals("ERR/No Command Seen/DONE|", command(""));
 	assertEquals("There is no help for the weary|OK/HELP/DONE|", command("HELP"));
 	assertEquals("ERR/Unrecognized Command/DONE|", command("START"));

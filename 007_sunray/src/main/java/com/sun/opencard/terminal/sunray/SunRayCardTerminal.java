@@ -43,7 +43,7 @@ public class SunRayCardTerminal
     private static final String sessionManagerHost = "localhost";
     private static final int sessionManagerPort = 7007;
     private Thread sessionMgrPoller = null;
-    private boolean sessionMgrPollerRun = true;
+    private volatile boolean sessionMgrPollerRun = true;
     private int sessionMgrPollerTerminateMult = 2; // wait 2*timeout for
     						   // poller to terminate
     private int sessionManagerReadTimeout = 30000;  // in ms => 30 secs
@@ -240,11 +240,12 @@ public class SunRayCardTerminal
      */
     public CardID getCardID(int slot_num, int timeout) throws CardTerminalException
     {
-	if (cardID == null) {
-	    cardID = internalReset(slot_num, timeout);
+	CardID id = cardID;	// the card may be removed meanwhile
+	if (id == null) {
+	    id = cardID = internalReset(slot_num, timeout);
 	}
 
-	return cardID;
+	return id;
     }
 
 
@@ -505,7 +506,9 @@ public class SunRayCardTerminal
 	    // wait 2 times sessionManagerReadTimeout for the poller to
 	    // notice and terminate
 	    synchronized (this) {
-		this.wait(sessionMgrPollerTerminateMult*sessionManagerReadTimeout);
+		if (sessionMgrPoller != null) {	// it may have ended meanwhile
+		    this.wait(sessionMgrPollerTerminateMult*sessionManagerReadTimeout);
+		}
 	    }
 
 	} catch (InterruptedException ie) {
@@ -522,12 +525,13 @@ public class SunRayCardTerminal
     public void run() {
 
 	while(sessionMgrPollerRun) {
+	    Socket sessionMgrSocket = null;
 	    try {
 		debugRN("<run>/start", "opening connection to session manager on: [" 
 			+ sessionManagerHost + ":" + sessionManagerPort + "]");
 
 		// open a connection to the Session Manager running.
-		Socket sessionMgrSocket = new Socket(sessionManagerHost, sessionManagerPort);
+		sessionMgrSocket = new Socket(sessionManagerHost, sessionManagerPort);
 		sessionMgrSocket.setSoTimeout(sessionManagerReadTimeout);
 		debugRN("<run>/socket_open", "trying to join session: [" + sessionID + "]");
 
@@ -659,6 +663,12 @@ public class SunRayCardTerminal
 
 	    } catch (IOException ioe) {
 		debugRN("<run>/IOException", "["+ ioe.getMessage() +"]");
+		if (sessionMgrSocket != null) {
+		    try {
+			sessionMgrSocket.close();
+		    } catch (IOException e) {
+		    }
+		}
 	    }
 
 	    localSleep(sessionManagerReopenTimeout);

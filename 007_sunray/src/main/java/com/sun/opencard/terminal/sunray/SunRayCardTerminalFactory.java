@@ -468,7 +468,8 @@ implements CardTerminalFactory, SRCOMeventListener {
             try {
                 while ((line = r.readLine()) != null) {
                     StringTokenizer st1 = new StringTokenizer(line, "=");
-                    if ((st1.nextToken().trim()).equals(tokenWanted)) {
+                    if (st1.hasMoreTokens() &&
+                        (st1.nextToken().trim()).equals(tokenWanted)) {
                         f.close();
                         return st1.nextToken().trim();
                     }

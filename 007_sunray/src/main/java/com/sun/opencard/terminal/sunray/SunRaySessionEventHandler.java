@@ -234,10 +234,11 @@ public class SunRaySessionEventHandler implements Runnable
 					}
 
 					if (seenSomethingReal == false)	{
-						SunRaySessionEventHandler.sendToClient(bout, ERR_response + NoValidXMsg);
+						SunRaySessionEventHandler.sendToClient(bout, ERR_response + NoValidXMsg + DONE_Response);
 					}
-
-					SunRaySessionEventHandler.sendToClient(bout, OK_response + command + DONE_Response);
+					else	{
+						SunRaySessionEventHandler.sendToClient(bout, OK_response + command + DONE_Response);
+					}
 				}
 				else if (command.equals(CMD_Help))	{
 					SunRaySessionEventHandler.sendToClient(bout, HELP_Text);
