@@ -85,5 +85,6 @@ public class StartSessionTest {
 	assertEquals("card.9", c.getLocalName());
 	assertEquals("card", ev.get("savedType"));
 	assertNull(offer(m, "event=insert type=card id=9 kiosk=yes"));
+	assertEquals("user.9", offer(m, "event=insert id=9").getGlobalName());
     }
 }

@@ -164,7 +164,7 @@ public class StartxlationSession extends StartSession {
       }
 
       if( tokenType != null) {
-         event.put("savedType", event.get("type"));                     
+         event.put("savedType", type);
          event.put("type", tokenType);
          type = tokenType;   
       }
