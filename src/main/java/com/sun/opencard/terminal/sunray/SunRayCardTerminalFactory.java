@@ -598,7 +598,7 @@ implements CardTerminalFactory, SRCOMeventListener {
     /**
      * Events from the SCBUS
      *
-     * @param event one of: EVENT_ATTACH_TERMINAL, EVENT_DETACH_TERMINAL,
+     * @param event one of: EVENT_NEW_READER, EVENT_READER_GONE,
      *        EVENT_CARD_INSERTED or EVENT_CARD_REMOVED
      * @param termID the terminal ID of the session
      * @param termIP the terminal IP address
@@ -616,20 +616,20 @@ implements CardTerminalFactory, SRCOMeventListener {
         SunRayCardTerminal terminal;
         switch (event) {
 
-          case 1: // terminal attached
+          case SRCOM.EVENT_NEW_READER: // terminal attached
             // there is a terminal/termIP/termID by definition
             synchronized (terminalsByID) {
               terminalsByID.setProperty(termIP, termID);
             }
             break;
 
-          case 2: // terminal detached
+          case SRCOM.EVENT_READER_GONE: // terminal detached
             synchronized (terminalsByID) {
               terminalsByID.remove(termIP);
             }
             break;
 
-          case 3: // card inserted
+          case SRCOM.EVENT_CARD_INSERTED: // card inserted
               if ((terminal = getCardTerminal(termID)) != null) {
                   terminal.cardInsertedCallback(termIP);
               }
@@ -638,7 +638,7 @@ implements CardTerminalFactory, SRCOMeventListener {
                     " event to CT instance");
               break;
 
-          case 4: // card removed
+          case SRCOM.EVENT_CARD_REMOVED: // card removed
               if ((terminal = getCardTerminal(termID)) != null) {
                   terminal.cardRemovedCallback();
               }

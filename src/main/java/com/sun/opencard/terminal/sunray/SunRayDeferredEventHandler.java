@@ -32,7 +32,7 @@ implements Runnable {
         
         switch (event) {
             
-            case 1: // card inserted
+            case SunRayCardTerminal.CARD_INSERTED_EVENT: // card inserted
             debug("<run>/CARD_INSERTED_EVENT", "termIP = [" + termIP + "]");
             try {
                 cardTerminal.cardInserted(termIP);
@@ -51,7 +51,7 @@ implements Runnable {
             }
             break;
             
-            case 2: // card removed
+            case SunRayCardTerminal.CARD_REMOVED_EVENT: // card removed
             debug("<run>/CARD_REMOVED_EVENT", "<nothing more to say>");
             cardTerminal.cardRemoved(0);
             break;

@@ -142,9 +142,7 @@ public class SunRayReaderHandle {
     public byte[] getATR(int timeout)
         throws CardTerminalException{
 
-        byte[] ATRbytes = null;
-        ATRbytes = SRCOM.getATR(SRCOMrh, timeout);
-        return ATRbytes;
+        return SRCOM.getATR(SRCOMrh, timeout);
     }
 
     public byte[] exchange_APDU(byte[] input)
@@ -167,7 +165,7 @@ public class SunRayReaderHandle {
 
         SRCOMstatus = SRCOM.getCardState(SRCOMrh, timeout);
         // SRCOM reports card presence in bit 1
-        if ((SRCOMstatus & 1) != 0) {
+        if ((SRCOMstatus & SRCOM.CARD_PRESENT) != 0) {
             status |= CARD_PRESENT;
         }
         return status;
@@ -181,7 +179,7 @@ public class SunRayReaderHandle {
         int ctrl = 0;
         if ((control & RESET_CARD) !=0) {
             // SRCOM reset control bit
-            ctrl |= 1;
+            ctrl |= SRCOM.RESET_CARD;
         }
         SRCOM.cardControl(SRCOMrh, ctrl, timeout);
     }
