@@ -293,6 +293,6 @@ public class SRCOM {
     public static native int getCardStateN(long readerHandle, int stateFlags)
 	throws CardTerminalException;
 
-    public static native void cardControlN(long readerHandle, int contorlCode, int attr)
+    public static native void cardControlN(long readerHandle, int controlCode, int attr)
 	throws CardTerminalException;
 }

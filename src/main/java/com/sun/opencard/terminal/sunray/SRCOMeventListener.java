@@ -6,6 +6,6 @@ package com.sun.opencard.terminal.sunray;
  */
 public interface SRCOMeventListener {
 
-    public void SRCOMevent(int event, String termID, String termName, String termAddr);
+    public void SRCOMevent(int event, String termID, String termIP, String SRCOMreaderName);
 
 }
