@@ -375,8 +375,7 @@ public class MultiheadConfig extends JFrame {
                     JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE) ==
                     JOptionPane.OK_OPTION) {
                 uta.delDtuGrpByDtuGID(Dname, "MULTIHEAD");
-                String[] updateDtu = {  };
-                uta.syncGroup("MULTIHEAD", updateDtu);
+                uta.syncGroup("MULTIHEAD", new String[0]);
                 model.update();
                 if (model.getSize() > 0)
                     m.setSelectionInterval(model.getSize() - 1, 
@@ -390,9 +389,9 @@ public class MultiheadConfig extends JFrame {
         listGroupsList.getSelectionModel().addListSelectionListener(
             new ListSelectionListener() {
                 public void valueChanged(ListSelectionEvent evt) {
-                    if (!((ListSelectionEvent) evt).getValueIsAdjusting())
+                    if (!evt.getValueIsAdjusting())
                         listGroupsSelectionChanged(
-                            ((ListSelectionModel) ((ListSelectionEvent) evt).
+                            ((ListSelectionModel) evt.
                             getSource()).getMinSelectionIndex());
                 }
             });

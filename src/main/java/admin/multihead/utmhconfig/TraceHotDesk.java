@@ -235,7 +235,6 @@ TraceHotDesk
 			ipToMac = new IPToMacAddr(i18nBundle, host, AuthdPort);
 			try
 			{
-				Thread.currentThread();
 				Thread.sleep(250);
 			} catch (InterruptedException e)
 			{

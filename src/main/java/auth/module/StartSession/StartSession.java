@@ -88,7 +88,7 @@ public class StartSession implements Authentication
 						     String opt)
    {
       StartSession module = new StartSession(instanceName, opt);
-      return (Authentication) module;
+      return module;
    }
 
    /**
@@ -327,6 +327,6 @@ public class StartSession implements Authentication
          return null;
       }
 
-      return (AuthenticationClient) client;
+      return client;
    }
 }

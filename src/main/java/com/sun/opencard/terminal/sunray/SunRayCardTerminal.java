@@ -563,7 +563,7 @@ public class SunRayCardTerminal
 				}
 
 			    } else { // joinedSession == true
-				Properties props = (Properties)(termProps);
+				Properties props = termProps;
 				if (responseFromSessionMgr.startsWith("disconnect")) {
 				    props.setProperty("event", "SessionDisconnect");
 				    callSessionListener(props);
